@@ -67,8 +67,8 @@ public class SplashTest {
 
     private static String awaitLog(String tag) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-                return item.msg;
+            if (!ShadowLog.getLogsForTag(tag).isEmpty()) {
+                return ShadowLog.getLogsForTag(tag).get(0).msg;
             }
             Thread.sleep(50);
         }
