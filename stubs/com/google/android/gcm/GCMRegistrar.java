@@ -26,9 +26,13 @@ public final class GCMRegistrar {
         return preferences(context).getString("registration_id", "");
     }
 
-    /** True while a registration id is stored. */
+    /** True once the app has marked its registration id as known to its server. */
     public static boolean isRegisteredOnServer(Context context) {
-        return !getRegistrationId(context).isEmpty();
+        return preferences(context).getBoolean("on_server", false);
+    }
+
+    public static void setRegisteredOnServer(Context context, boolean flag) {
+        preferences(context).edit().putBoolean("on_server", flag).commit();
     }
 
     static void setRegistrationId(Context context, String registrationId) {

@@ -48,12 +48,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onRegistered(Context context, String registrationId) {
         Log.i("regID", "Device registered: regId = " + registrationId);
         regID = registrationId;
+        GCMRegistrar.setRegisteredOnServer(context, true);
     }
 
     @Override
     protected void onUnregistered(Context context, String registrationId) {
         if (GCMRegistrar.isRegisteredOnServer(context)) {
             SendUnReg();
+            GCMRegistrar.setRegisteredOnServer(context, false);
         }
     }
 

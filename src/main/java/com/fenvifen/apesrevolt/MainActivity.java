@@ -60,7 +60,7 @@ public class MainActivity
      * Resolves a host name off the UI thread and reports the address to GameManager.SetIP, or
      * "error" if resolution fails.
      */
-    public static void PareseURL(String strParse)
+    public static void PareseURL(final String strParse)
     {
         strURL = strParse;
 
@@ -70,8 +70,8 @@ public class MainActivity
             protected Void doInBackground(Void... params) {
                 try {
                     long timecurrentTimeMillis = System.currentTimeMillis();//当前时间
-                    // A null strURL becomes the string "null" here.
-                    InetAddress x = InetAddress.getByName(strURL + "");
+                    // A null strParse becomes the string "null" here.
+                    InetAddress x = InetAddress.getByName(strParse + "");
                     long sub = System.currentTimeMillis() - timecurrentTimeMillis;
                     String ip_devdiv = x.getHostAddress();
                     Log.d("putoutmsg", "IP：" + ip_devdiv);
@@ -223,7 +223,8 @@ public class MainActivity
             	ClipData clip = clipboard.getPrimaryClip();
                 // Only the first item of the clip is read.
                 ClipData.Item item = clip.getItemAt(0);
-                tt = item.getText().toString();
+                if (item.getText() != null)
+                    tt = item.getText().toString();
             }else {
             	UnityPlayer.UnitySendMessage("GameManager", "AndroidLog", "clipboard hasPrimaryClip is fail");
             }

@@ -54,8 +54,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * While true, the delayed message 0 may open the game. A banner tap clears it and onPause sets
-     * it back to true.
+     * While true, the delayed message 0 may open the game. A banner tap clears it.
      */
     private boolean flag = true;
     /**
@@ -270,7 +269,7 @@ public class MainActivity extends Activity {
                 toast.show();
             }
         },0,3000);
-      new Timer().schedule(new TimerTask() {
+      timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
@@ -281,12 +280,13 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Re-arms flag whenever the screen loses focus.
+     * Drops the pending delayed message 0 whenever the screen loses focus; the next resume opens
+     * the game at once.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        flag = true;
+        handler.removeMessages(0);
     }
 
     @Override

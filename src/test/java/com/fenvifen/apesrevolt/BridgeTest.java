@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.View;
 
@@ -132,6 +134,9 @@ public class BridgeTest {
         MainActivity.setClipBoardText(game, "guild-42");
         assertEquals(Arrays.asList("GameManager.SetClipResult: OK"), messages("Unity"));
         assertEquals("guild-42", MainActivity.getClipBoardText());
+        ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://guild/42")));
+        assertEquals("", MainActivity.getClipBoardText());
 
         ShadowLog.clear();
         ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();

@@ -161,15 +161,34 @@ public class SplashTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertToast("已复制‘示例频道’到粘贴板，请进入微信内搜索公众号");
 
+        controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 
-        controller.pause().resume();
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.tap4fun.platformsdk.UnityTGTSActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returnBeforeEightSecondsStartsGameOnceAndBackStartsNothing() {
+        ActivityController<MainActivity> returned = launch(server.url("/stats"));
+        returned.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        returned.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(returned.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(returned.get()).getNextStartedActivity());
+
+        ActivityController<MainActivity> left = launch(server.url("/stats"));
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
