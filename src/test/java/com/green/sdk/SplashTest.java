@@ -65,10 +65,13 @@ public class SplashTest {
         return (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static String awaitLog(String tag) throws InterruptedException {
+    /** The first log under tag that starts with prefix; a post left over from an earlier test may log too. */
+    private static String awaitLog(String tag, String prefix) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            if (!ShadowLog.getLogsForTag(tag).isEmpty()) {
-                return ShadowLog.getLogsForTag(tag).get(0).msg;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.startsWith(prefix)) {
+                    return item.msg;
+                }
             }
             Thread.sleep(50);
         }
@@ -110,7 +113,7 @@ public class SplashTest {
         assertEquals("com.fenvifen.apesrevolt", body.getString("package"));
         assertEquals("green4", body.getString("channel"));
         assertEquals("1.0", body.getString("version"));
-        assertEquals("post成功：" + request, awaitLog("HttpGetData"));
+        assertEquals("post成功：" + request, awaitLog("HttpGetData", "post成功："));
     }
 
     @Test
@@ -120,7 +123,7 @@ public class SplashTest {
             closedPort = socket.getLocalPort();
         }
         MainActivity activity = launch("http://127.0.0.1:" + closedPort + "/stats").get();
-        String failure = awaitLog("HttpGetData");
+        String failure = awaitLog("HttpGetData", "post失败：");
         assertNotNull(failure);
         assertTrue(failure, failure.startsWith("post失败：java.net.ConnectException"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
