@@ -42,14 +42,19 @@ import standin.StandInServer;
 public class SplashTest {
 
     private StandInServer server;
+    private int launches;
 
     @Before
     public void startServer() throws Exception {
         server = new StandInServer();
     }
 
+    /** Each launch posts once from its own thread; its log line is awaited so no post outlives the test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("HttpGetData").size() < launches; i++) {
+            Thread.sleep(50);
+        }
         server.stop();
     }
 
@@ -57,6 +62,7 @@ public class SplashTest {
     private ActivityController<MainActivity> launch(String url) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().statisticsUrl = url;
+        launches++;
         return controller.create().start().resume();
     }
 
