@@ -71,13 +71,10 @@ public class SplashTest {
         return (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The first log under tag that starts with prefix; a post left over from an earlier test may log too. */
-    private static String awaitLog(String tag, String prefix) throws InterruptedException {
+    private static String awaitLog(String tag) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-                if (item.msg.startsWith(prefix)) {
-                    return item.msg;
-                }
+            if (!ShadowLog.getLogsForTag(tag).isEmpty()) {
+                return ShadowLog.getLogsForTag(tag).get(0).msg;
             }
             Thread.sleep(50);
         }
@@ -119,7 +116,7 @@ public class SplashTest {
         assertEquals("com.fenvifen.apesrevolt", body.getString("package"));
         assertEquals("green4", body.getString("channel"));
         assertEquals("1.0", body.getString("version"));
-        assertEquals("post成功：" + request, awaitLog("HttpGetData", "post成功："));
+        assertEquals("post成功：" + request, awaitLog("HttpGetData"));
     }
 
     @Test
@@ -129,7 +126,7 @@ public class SplashTest {
             closedPort = socket.getLocalPort();
         }
         MainActivity activity = launch("http://127.0.0.1:" + closedPort + "/stats").get();
-        String failure = awaitLog("HttpGetData", "post失败：");
+        String failure = awaitLog("HttpGetData");
         assertNotNull(failure);
         assertTrue(failure, failure.startsWith("post失败：java.net.ConnectException"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
