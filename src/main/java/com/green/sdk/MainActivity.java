@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     /**
      * While true, the delayed message 0 may open the game. A banner tap clears it.
      */
-    private boolean flag = true;
+    private boolean canOpenGame = true;
     /**
      * Builds the whole view tree in code. Both images are stretched to fill their parents with
      * FIT_XY.
@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout rl2 = new RelativeLayout(this);
-        rl2.setLayoutParams(lp);
+        RelativeLayout root = new RelativeLayout(this);
+        root.setLayoutParams(lp);
 
         LayoutParams ivp = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
@@ -79,17 +79,16 @@ public class MainActivity extends Activity {
 
         AssetManager am = getResources().getAssets();
         try {
-            final String do_name0 = "bg_index.png"; // 不能使用绝对路径
-            InputStream is0 = am.open(do_name0);
+            InputStream is = am.open("bg_index.png"); // 不能使用绝对路径
             // If the asset is missing, image stays null and the ImageView shows nothing; the
             // screen still opens.
-            image = BitmapFactory.decodeStream(is0);
-            is0.close();
+            image = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
         iv.setImageBitmap(image);
-        rl2.addView(iv);
+        root.addView(iv);
 
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -102,17 +101,15 @@ public class MainActivity extends Activity {
         final RelativeLayout rl =new RelativeLayout(this);
         rl.setBackgroundColor(Color.parseColor("#ffffff"));
         rl.setLayoutParams(rp);
-        rl2.addView(rl,rp);
+        root.addView(rl,rp);
 
         LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         ImageView img =new ImageView(this);
         img.setScaleType(ImageView.ScaleType.FIT_XY);
         img.setLayoutParams(param);
         Bitmap bitmap = null;
-        AssetManager assetManager = getResources().getAssets();
         try {
-            final String do_name = "img.png"; // 不能使用绝对路径
-            InputStream is = assetManager.open(do_name);
+            InputStream is = am.open("img.png"); // 不能使用绝对路径
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (IOException e) {
@@ -124,7 +121,7 @@ public class MainActivity extends Activity {
         // Must come before setContentView; Android rejects window features once content has been
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(rl2);
+        setContentView(root);
         // Runs on every onCreate, so a recreated activity reports again.
         launch();
 
@@ -136,8 +133,8 @@ public class MainActivity extends Activity {
                     // The text is copied first so it can be pasted in the app that is launched
                     // next.
                     ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData mClipData = ClipData.newPlainText("Label","示例频道");
-                    cm.setPrimaryClip(mClipData);
+                    ClipData clipData = ClipData.newPlainText("Label","示例频道");
+                    cm.setPrimaryClip(clipData);
 
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     // Explicit component. If that package is not installed, startActivity throws
@@ -153,7 +150,7 @@ public class MainActivity extends Activity {
 
                     // Stops the delayed message 0 from moving on by itself once the user has
                     // tapped the banner.
-                    flag = false;
+                    canOpenGame = false;
                 }catch (ActivityNotFoundException e){
                     Toast toast = Toast.makeText(MainActivity.this,"您手机没有安装微信", Toast.LENGTH_LONG);
                     showToast(toast,5000);
@@ -171,16 +168,16 @@ public class MainActivity extends Activity {
      * finish() removes the splash so Back does not return to it.
      */
     private void gotoActivity() {
-        Intent localIntent = new Intent();
-        localIntent.setClassName(getPackageName(), "com.tap4fun.platformsdk.UnityTGTSActivity");
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setClassName(getPackageName(), "com.tap4fun.platformsdk.UnityTGTSActivity");
+        startActivity(intent);
         finish();
     }
 
     private String path = "http://m.baidu.com.cn/s?word=%E9%AA%91%E5%A3%AB%E5%8A%A9%E6%89%8B&ts=0747843&t_kt=0&ie=utf-8&rsv_iqid=0352764222&rsv_t=4535Zq4WxTh5RpjTz0pR9rhXxGay2htINDOyPGtZIr29RRPMjJ5z&sa=ib&rsv_pq=0352764222&rsv_sug4=3861&inputT=1252&ss=100&tj=1";
 
     /**
-     * Message 0 opens the game only while flag is true. Message 1 opens it unconditionally.
+     * Message 0 opens the game only while canOpenGame is true. Message 1 opens it unconditionally.
      */
     Handler handler = new Handler(){
         @Override
@@ -188,7 +185,7 @@ public class MainActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what){
                 case 0:
-                    if(flag)
+                    if(canOpenGame)
                         gotoActivity();
                     break;
                 case 1:
@@ -203,21 +200,19 @@ public class MainActivity extends Activity {
      * is a HashMap.
      */
     private void launch(){
-        final String $package = "com.fenvifen.apesrevolt";
-        final String $version = "1.0";
-        final String $qudao = "green4";
+        final String packageName = "com.fenvifen.apesrevolt";
+        final String version = "1.0";
+        final String channel = "green4";
 
         Map<String,String> map = new HashMap<>();
-        map.put("package", $package);
-        map.put("channel", $qudao);
-        map.put("version", $version);
+        map.put("package", packageName);
+        map.put("channel", channel);
+        map.put("version", version);
 
         try {
-            JSONObject jsonObj = new JSONObject(map);
-            String jsonstr = jsonObj.toString();
             // This constructor can throw UnsupportedEncodingException, an IOException, which is
             // caught below.
-            final StringEntity se = new StringEntity(jsonstr);
+            final StringEntity se = new StringEntity(new JSONObject(map).toString());
             se.setContentType("text/json");
             se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
             // Keeps the request off the UI thread. The result is only logged and never changes the
@@ -257,10 +252,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Keeps a toast visible for cnt ms by re-showing it every 3000ms. With cnt 5000 it shows at 0
-     * and 3000ms, then both the toast and the timer are cancelled at 5000ms.
+     * Keeps a toast visible for duration ms by re-showing it every 3000ms. With duration 5000 it
+     * shows at 0 and 3000ms, then both the toast and the timer are cancelled at 5000ms.
      */
-    public void showToast(final Toast toast, final int cnt) {
+    public void showToast(final Toast toast, final int duration) {
         final Timer timer = new Timer();
 
         timer.schedule(new TimerTask() {
@@ -275,7 +270,7 @@ public class MainActivity extends Activity {
                 toast.cancel();
                 timer.cancel();
             }
-        }, cnt);
+        }, duration);
     }
 
 
