@@ -42,7 +42,7 @@ public class MainActivity
     private static ActivityManager myActivityManager;
     static String strURL = "";
 
-    static  AsyncTask<Void, Void, Void> mRegisterTask = null;
+    static  AsyncTask<Void, Void, Void> mResolveTask = null;
     /**
      * Order matters: rootView must be set before hookIMMHeight reads it. myActivityManager must be
      * set before getCurPhoneMemInfo.
@@ -52,7 +52,7 @@ public class MainActivity
         rootView = act.getWindow().getDecorView().getRootView();
         immHeight = 1;
         hookIMMHeight();
-        myActivityManager = ((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE));
+        myActivityManager = (ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE);
         gcmInit(act);
     }
 
@@ -64,19 +64,19 @@ public class MainActivity
     {
         strURL = strParse;
 
-        mRegisterTask = new AsyncTask<Void, Void, Void>()
+        mResolveTask = new AsyncTask<Void, Void, Void>()
         {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    long timecurrentTimeMillis = System.currentTimeMillis();//当前时间
+                    long startTime = System.currentTimeMillis();//当前时间
                     // A null strParse becomes the string "null" here.
-                    InetAddress x = InetAddress.getByName(strParse + "");
-                    long sub = System.currentTimeMillis() - timecurrentTimeMillis;
-                    String ip_devdiv = x.getHostAddress();
-                    Log.d("putoutmsg", "IP：" + ip_devdiv);
-                    Log.d("putoutmsg", "IP time ：" + sub);
-                    UnityPlayer.UnitySendMessage("GameManager", "SetIP", ip_devdiv);
+                    InetAddress address = InetAddress.getByName(strParse + "");
+                    long elapsed = System.currentTimeMillis() - startTime;
+                    String ip = address.getHostAddress();
+                    Log.d("putoutmsg", "IP：" + ip);
+                    Log.d("putoutmsg", "IP time ：" + elapsed);
+                    UnityPlayer.UnitySendMessage("GameManager", "SetIP", ip);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                     Log.d("putoutmsg", "error");
@@ -90,11 +90,11 @@ public class MainActivity
             {
                 // Cleared when done. A new call replaces the reference without cancelling an
                 // earlier task.
-                mRegisterTask = null;
+                mResolveTask = null;
             }
         };
         // execute AsyncTask
-        mRegisterTask .execute(null, null, null);
+        mResolveTask.execute(null, null, null);
     }
 
     /**
@@ -177,7 +177,7 @@ public class MainActivity
     public static void showWebview(String strUrl, Activity act)
     {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(strUrl);
         intent.setData(content_url);
         act.startActivity(intent);
@@ -188,10 +188,8 @@ public class MainActivity
      */
     public static String getLanguage(Activity act)
     {
-        Locale r = act.getResources().getConfiguration().locale;
-        String s1 = r.getLanguage();
-        String s2 = r.getCountry();
-        return s1 + "-" + s2;
+        Locale locale = act.getResources().getConfiguration().locale;
+        return locale.getLanguage() + "-" + locale.getCountry();
     }
 
 	public static void setClipBoardText(Activity act, String str)
@@ -215,7 +213,7 @@ public class MainActivity
 
     public static String getClipBoardText()
     {
-    	String tt = "";
+    	String text = "";
     	if(clipboard==null){
     		UnityPlayer.UnitySendMessage("GameManager", "AndroidLog", "clipboard is null");
     	}else {
@@ -224,14 +222,14 @@ public class MainActivity
                 // Only the first item of the clip is read.
                 ClipData.Item item = clip.getItemAt(0);
                 if (item.getText() != null)
-                    tt = item.getText().toString();
+                    text = item.getText().toString();
             }else {
             	UnityPlayer.UnitySendMessage("GameManager", "AndroidLog", "clipboard hasPrimaryClip is fail");
             }
             
             
         }
-    	return tt;
+    	return text;
     }
     
     /**
@@ -245,8 +243,7 @@ public class MainActivity
     	//获取可用内存的大小
     	 long memSize = memoryInfo.availMem;
     	//把获取到的可用内存大小格式化为XX.xxMB类型，并保存至text中
-         String text = Formatter.formatFileSize(act.getBaseContext(), memSize);
-         return text;
+         return Formatter.formatFileSize(act.getBaseContext(), memSize);
     }
 
     /**
