@@ -106,14 +106,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         intent.putExtra("act", "launchapp");
         // FLAG_UPDATE_CURRENT makes a newer notification replace the extras of the existing
         // request-code-0 PendingIntent.
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 定义notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentTitle(title)// 标题
                 .setTicker(ticker)// 通知一出来在上面状态栏显示的通知内容
                 .setDefaults(Notification.DEFAULT_SOUND)
-                .setContentIntent(pendingIntent2)// 用来响应通知被点击后的动作
+                .setContentIntent(pendingIntent)// 用来响应通知被点击后的动作
                 .setContentText(content)// 主要内容
                 .setSmallIcon(android.R.drawable.ic_dialog_email);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -137,12 +137,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         String title = "";
         String txt= "";
         // The body must be a JSON string holding "ticker", "title" and "txt".
-        String c = intent.getStringExtra("gcm.notification.body");
+        String body = intent.getStringExtra("gcm.notification.body");
         try
         {
             // A missing body or any missing key throws. The message is then dropped with no
             // notification.
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(body);
             ticker = jsonObject.getString("ticker");
             title= jsonObject.getString("title");
             txt= jsonObject.getString("txt");
@@ -158,8 +158,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onDeletedMessages(Context context, int total) {
         // Opens the app when the server reports that pending messages were deleted.
-        Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.fenvifen.apesrevolt");
-        startActivity(LaunchIntent);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.fenvifen.apesrevolt");
+        startActivity(launchIntent);
     }
 
     @Override
