@@ -242,7 +242,7 @@ public class MainActivity
     	myActivityManager.getMemoryInfo(memoryInfo);
     	//获取可用内存的大小
     	 long memSize = memoryInfo.availMem;
-    	//把获取到的可用内存大小格式化为XX.xxMB类型，并保存至text中
+    	//把获取到的可用内存大小格式化为XX.xxMB类型
          return Formatter.formatFileSize(act.getBaseContext(), memSize);
     }
 
